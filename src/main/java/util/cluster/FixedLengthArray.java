@@ -1,5 +1,7 @@
 package util.cluster;
 
+import java.lang.reflect.Array;
+
 public class FixedLengthArray<E> {
 
 	private static final int DEF_SIZE = 20;
@@ -37,7 +39,7 @@ public class FixedLengthArray<E> {
 		if (postion <= 0) {
 			return null;
 		} else {
-			Object[] tmp = new Object[postion];
+			Object[] tmp = (Object[]) Array.newInstance(objs[0].getClass(), postion);
 			System.arraycopy(objs, 0, tmp, 0, postion);
 			postion = 0;
 			return (E[]) tmp;

@@ -349,7 +349,11 @@ public class NodeSession {
 				if (pack.body != null) {
 					MessageRes mres = new MessageRes(pack.body);
 					Message msg_sent = (Message) msgqueue.remove(mres.msgid);
-					handler.onMessageSent(NodeSession.this, msg_sent);
+					if (mres.isrecv) {
+						handler.onMessageSent(NodeSession.this, msg_sent);
+					} else {
+						handler.onMessageFailInSend(NodeSession.this, msg_sent);
+					}
 				}
 				break;
 			case 5:

@@ -176,6 +176,8 @@ public class ClusterService{
 				if(node==null){//直接登录
 					node = new Node(nodeid, session, offlineMessageCount);
 					nodes.put(nodeid, node);
+				}else{//重新登录 使用新的session
+					node.UpdeteSession(session);
 				}
 				listenner.onClientOnline(ClusterService.this, node);
 				pack.body = nodeid.getBytes();
