@@ -48,7 +48,7 @@ public class Node {
 	 * 
 	 * @return 广播类型的数组的拷贝
 	 */
-	public ArrayList<String> getRegRbType() {
+	public synchronized ArrayList<String> getRegRbType() {
 		ArrayList<String> tmp = (ArrayList<String>) broadcasttypes.clone();
 		return tmp;
 	}

@@ -46,8 +46,8 @@ public class Test_ClusterClinet {
 		log.info("nodeid: %s", session.getNodeId());
 		log.info("请选择模式: 1 发送广播, 2 发送订阅消息, 3 发送普通消息, 4 接收");
 		Scanner in = new Scanner(System.in);
-		// Bad input or a total of zero (1000/total) throws and ends main silently. Timer threads
-		// already started keep running.
+		// Bad input or a total of zero (1000/total) throws. The error is logged and the program
+		// exits, as the timer and the connection would keep it running.
 		try {
 			int mode = in.nextInt();
 			log.info("请输入1秒钟发送的消息条数:");
@@ -131,7 +131,8 @@ public class Test_ClusterClinet {
 		    	log.info("订阅消息: " + session.SubscribeMessag("dyxx"));
 		    }
 		} catch (Exception e) {
-			return ;
+			log.error("出错退出: %s", e.toString());
+			System.exit(0);
 		} finally {
 			in.close();
 		}

@@ -11,8 +11,10 @@ import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -127,6 +129,16 @@ public class ClusterTest {
 	}
 
 	@Test
+	public void loginWithOwnDefaultKey() {
+		service.setEncryptiondefaultPassword("own-key");
+		NodeSession session = new NodeSession(HOST, port);
+		session.setEnableEncryption(true);
+		session.setEncryptiondefaultPassword("own-key");
+		sessions.add(session);
+		assertTrue(session.init(5000));
+	}
+
+	@Test
 	public void unicastWithReceiptReachesReceiverAndSender() throws Exception {
 		Recorder ra = new Recorder(), rb = new Recorder();
 		NodeSession a = login(null, ra);
@@ -139,6 +151,18 @@ public class ClusterTest {
 		assertArrayEquals("m1".getBytes(), got.body);
 		assertSame(msg, poll(ra.sent));
 		assertTrue(ra.failed.isEmpty());
+	}
+
+	@Test
+	public void messageCharsetIsUsedOnBothSides() throws Exception {
+		service.setMessageCharsetName("GBK");
+		Recorder rb = new Recorder();
+		NodeSession a = login(null, new Recorder());
+		NodeSession b = login(null, rb);
+		a.setMessageCharsetName("GBK");
+		b.setMessageCharsetName("GBK");
+		a.pushMessage(new Message(Message.TYPE_GEN_MESSAGE, b.getNodeId(), null, "m1", "中文", null));
+		assertEquals("中文", poll(rb.recv).head);
 	}
 
 	@Test
@@ -208,5 +232,31 @@ public class ClusterTest {
 		assertEquals("live", poll(rr.recv).msgid);
 		service.removeNode("node-r");
 		assertTrue(rr.closed.await(5, TimeUnit.SECONDS));
+	}
+
+	private static Set<Thread> liveThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && !thread.isDaemon()) {
+				threads.add(thread);
+			}
+		}
+		return threads;
+	}
+
+	@Test
+	public void stopEndsServerThreads() throws Exception {
+		service.stop();
+		Set<Thread> before = liveThreads();
+		start();
+		login(null, new Recorder()).close();
+		service.stop();
+		Set<Thread> left = liveThreads();
+		for (int i = 0; i < 100 && !before.containsAll(left); i++) {
+			Util.SLEEP(50);
+			left = liveThreads();
+		}
+		left.removeAll(before);
+		assertTrue(left.toString(), left.isEmpty());
 	}
 }

@@ -95,10 +95,13 @@ public class NodeSession {
 		if (!client.connection()) {
 			return false;
 		}
-		// 请求分配节点ID
-		sendpack(new NetPack((byte) 1,
-				nodeid == null ? null : nodeid.getBytes()));
-		_wait(this, timeout);// 等待初始化完成
+		cppwd = def_key;// 登录使用当前的默认密钥
+		synchronized (this) {// 回复要在开始等待之后才能通知
+			// 请求分配节点ID
+			sendpack(new NetPack((byte) 1,
+					nodeid == null ? null : nodeid.getBytes()));
+			_wait(this, timeout);// 等待初始化完成
+		}
 		return isInit;
 	}
 
@@ -222,8 +225,10 @@ public class NodeSession {
 	 * @return
 	 */
 	public boolean SubscribeMessag(String type) {
-		sendpack(new NetPack((byte) 5, type.getBytes()));
-		_wait(lock_sub, 20 * 1000);
+		synchronized (lock_sub) {
+			sendpack(new NetPack((byte) 5, type.getBytes()));
+			_wait(lock_sub, 20 * 1000);
+		}
 		synchronized (lock_types) {
 			if (types.contains(type)) {
 				return true;
@@ -244,8 +249,10 @@ public class NodeSession {
 	 * @return
 	 */
 	public boolean unSubscribeMessag(String type) {
-		sendpack(new NetPack((byte) 6, type.getBytes()));
-		_wait(lock_unsub, 20 * 1000);
+		synchronized (lock_unsub) {
+			sendpack(new NetPack((byte) 6, type.getBytes()));
+			_wait(lock_unsub, 20 * 1000);
+		}
 		synchronized (lock_types) {
 			if (!types.contains(type)) {
 				return true;
@@ -315,7 +322,7 @@ public class NodeSession {
 			// 1: 分配ID 2: 普通消息 3: 消息回执 5: 订阅 6: 取消订阅
 			switch (pack.type) {
 			case 1:
-				if (pack.body != null || pack.body.length > 10) {
+				if (pack.body != null && pack.body.length > 0) {
 					nodeid = new String(pack.body);
 					cppwd = nodeid;
 					isInit = true;
@@ -333,7 +340,7 @@ public class NodeSession {
 			case 2:
 				if (pack.body != null) {
 					try {
-						Message _msg = new Message(pack.body);
+						Message _msg = new Message(pack.body, msg_charsetName);
 						if (_msg.isReceipt()) {
 							sendpack(new NetPack((byte) 3,
 									new MessageRes(_msg.msgid, _msg.from, true)

@@ -195,7 +195,7 @@ public class ClusterService{
 			}
 			case 2://消息
 				if(pack.body==null) break;
-				Message msg = new Message(pack.body);
+				Message msg = new Message(pack.body, msg_charsetName);
 				switch (msg.type) {
 				case 2://广播
 					listenner.onRecvMessage(ClusterService.this, msg);
@@ -246,8 +246,8 @@ public class ClusterService{
 					node_.Regbroadcast(type);//通知节点增加订阅号
 					ArrayList<String> regs = subarr.get(type);
 					if(regs==null){
-						regs = new ArrayList<String>();
-						subarr.put(type, regs);
+						subarr.putIfAbsent(type, new ArrayList<String>());
+						regs = subarr.get(type);
 					}
 					synchronized (regs) {
 						if(!regs.contains(nodeid_)){
@@ -294,7 +294,7 @@ public class ClusterService{
 				Node node = nodes.get(nodeid);
 				if(node!=null){//下线
 					synchronized (node) {
-						if(node.getSession().equals(session)){
+						if(session.equals(node.getSession())){
 							node.UpdeteSession(null);//置空session
 						}
 					}

@@ -36,7 +36,7 @@ public class PackDecoder extends CumulativeProtocolDecoder {
 			in.get(_head_len);
 			int _packlength = Util.byte2short(_head_len);
 
-			if (_packlength > 65535) {
+			if (_packlength > 65535 || _packlength <= 3) {
 				session.closeOnFlush();
 				return true;
 			}

@@ -2,6 +2,7 @@ package util.socket.server;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.mina.core.future.IoFutureListener;
@@ -27,6 +28,7 @@ public class Server {
 	private int	port;
 	private int	tcount;
 	private IoAcceptor acceptor;
+	private ExecutorService pool;
 	private IoHandler serviceHandler;
 	private String	host;
 	private int	readbuffsize;
@@ -49,7 +51,7 @@ public class Server {
 //		初始化协议处理器
 		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new PackProtocolCodecFactory()));
 //		增加线程池
-		acceptor.getFilterChain().addLast("threadPool", new ExecutorFilter(Executors.newFixedThreadPool(tcount)));
+		acceptor.getFilterChain().addLast("threadPool", new ExecutorFilter(pool = Executors.newFixedThreadPool(tcount)));
 		
 //		设置读取缓冲区大小
 		acceptor.getSessionConfig().setReadBufferSize(readbuffsize);
@@ -66,6 +68,8 @@ public class Server {
 	public void close() {
 		if (acceptor != null) {
 			acceptor.unbind();
+			acceptor.dispose(true);
+			pool.shutdown();
 		}
 		acceptor = null;
 	}

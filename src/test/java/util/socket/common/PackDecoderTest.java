@@ -72,4 +72,11 @@ public class PackDecoderTest {
 		assertArrayEquals("one".getBytes(), (byte[]) out.poll());
 		assertArrayEquals("two".getBytes(), (byte[]) out.poll());
 	}
+
+	@Test
+	public void lengthTooShortClosesSession() throws Exception {
+		byte[] data = { 0x02, 0x00, 0x03, 0x03 };
+		read(data, 0, data.length);
+		assertTrue(session.isClosing());
+	}
 }
