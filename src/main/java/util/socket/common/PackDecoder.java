@@ -44,7 +44,7 @@ public class PackDecoder extends CumulativeProtocolDecoder {
 			// What is left is content plus the end byte. A 5-byte message gives 9 - 3 = 6.
 			_packlength -= 3; // 减去 开始符(1) + 长度符(2)
 			int _remaining = in.remaining();
-			if (_packlength <= 0 || _packlength > _remaining) {
+			if (_packlength > _remaining) {
 				// Not enough bytes yet, so rewind to the mark and wait.
 				in.reset();
 				return false;
