@@ -82,7 +82,7 @@ public class Message extends IMQBase {
 		} else {
 			bound = 0;
 			type = data[bound];
-			isreceipt = ((byte) (type & (byte) 0xFF80)) == TYPE_NEED_RECEIPT;
+			isreceipt = (byte) (type & TYPE_NEED_RECEIPT) == TYPE_NEED_RECEIPT;
 			type = (byte) (type & (byte) 0x007F);
 			bound++;
 			to = destr(data, charsetName);

@@ -91,7 +91,7 @@ public class Test_ClusterClinet {
 		    	t1 = System.currentTimeMillis();
 		    	Message msg = null;
 		    	for (int i = 0; i < total; i++) {
-		       		msg = new Message((byte) 2,  "", "",  Util.getUUID(),"head",  new String(Util.RandomChars(255)).getBytes());
+		       		msg = new Message(Message.TYPE_BROADCAST,  "", "",  Util.getUUID(),"head",  new String(Util.RandomChars(255)).getBytes());
 		       		session.pushMessage(  msg,msgtimeout);
 		       		Util.SLEEP(tsleep);
 						
@@ -113,7 +113,7 @@ public class Test_ClusterClinet {
 			    	Message msg = null;
 			    	for (int i = 0; i < total; i++) {
 			       		// Uses the "dyxx" name that mode 4 subscribes to.
-			       		msg = new Message((byte) 4,  "dyxx", "",  Util.getUUID(),"head",  new String(Util.RandomChars(255)).getBytes());
+			       		msg = new Message(Message.TYPE_SUBSCRIBE_MESSAGE,  "dyxx", "",  Util.getUUID(),"head",  new String(Util.RandomChars(255)).getBytes());
 			       		session.pushMessage(  msg,msgtimeout);
 			       		Util.SLEEP(tsleep);
 							

@@ -37,7 +37,7 @@ public class ClusterService{
 	private boolean enableencryption =false;
 	private String host;
 	private int port;
-	private String msg_charsetName = "utf-8";
+	private String msg_charsetName = Message.def_charsetName;
 	
 	public ClusterService(String host,int port){
 		this.host = host;
@@ -197,11 +197,11 @@ public class ClusterService{
 				if(pack.body==null) break;
 				Message msg = new Message(pack.body, msg_charsetName);
 				switch (msg.type) {
-				case 2://广播
+				case Message.TYPE_BROADCAST://广播
 					listenner.onRecvMessage(ClusterService.this, msg);
 					sendBroadcast(msg);//群发消息
 					break;
-				case 1://单播
+				case Message.TYPE_GEN_MESSAGE://单播
 					Node node = nodes.get(msg.to);
 					boolean isok = pushMessage(node, msg);//单播
 					if(!isok&&msg.isReceipt()){//发送至发送端 告知其发送失败
@@ -209,7 +209,7 @@ public class ClusterService{
 						sendpack(session, new NetPack((byte)3, res.Encode()).Encode());
 					}
 					break;
-				case 4://订阅主题
+				case Message.TYPE_SUBSCRIBE_MESSAGE://订阅主题
 					listenner.onRecvMessage(ClusterService.this, msg);
 					ArrayList<String> nodeids = subarr.get(msg.to);
 					if(nodeids!=null){
