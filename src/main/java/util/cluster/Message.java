@@ -83,7 +83,7 @@ public class Message extends IMQBase {
 			bound = 0;
 			type = data[bound];
 			isreceipt = (byte) (type & TYPE_NEED_RECEIPT) == TYPE_NEED_RECEIPT;
-			type = (byte) (type & (byte) 0x007F);
+			type = (byte) (type & 0x7F);
 			bound++;
 			to = destr(data, charsetName);
 			from = destr(data, charsetName);

@@ -27,7 +27,7 @@ public class MessageRes {
 
 	public MessageRes(byte[] data) {
 		if (data != null && data.length > 2) {
-			isrecv = data[0] != 0 ? true : false;
+			isrecv = data[0] != 0;
 			bound = 1;
 			msgid = destr(data, def_charsetname);
 			to = destr(data, def_charsetname);

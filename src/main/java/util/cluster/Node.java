@@ -49,8 +49,7 @@ public class Node {
 	 * @return 广播类型的数组的拷贝
 	 */
 	public synchronized ArrayList<String> getRegRbType() {
-		ArrayList<String> tmp = (ArrayList<String>) broadcasttypes.clone();
-		return tmp;
+		return (ArrayList<String>) broadcasttypes.clone();
 	}
 
 	public synchronized void addOfflineMessage(NetPack pack) {

@@ -33,6 +33,5 @@ public class PackEncoder extends ProtocolEncoderAdapter {
 	    buffer.flip();
 	    out.write(buffer);
 	    out.flush();
-	    message=null;
 	  }
 }
